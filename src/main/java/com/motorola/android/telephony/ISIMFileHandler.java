@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.android.internal.telephony.IccConstants;
-import com.android.internal.telephony.IccException;
-import com.android.internal.telephony.IccFileTypeMismatch;
-import com.android.internal.telephony.IccIoResult;
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccConstants;
+import com.android.internal.telephony.uicc.IccException;
+import com.android.internal.telephony.uicc.IccFileTypeMismatch;
+import com.android.internal.telephony.uicc.IccIoResult;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.android.internal.telephony.PhoneBase;
 
 import java.io.ByteArrayOutputStream;
@@ -162,8 +162,8 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     }
                     iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
                     if (iccException == null && result[0] == 0) {
-                        data = new byte[result.length];
-                        System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
+                        data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
+                        System.arraycopy(result, 5, data, 0, data.length);
                         sendResult(response, data, null);
                         break;
                     }
@@ -211,8 +211,8 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     if (ar.exception == null) {
                         iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
                         if (iccException == null && result[0] == 0) {
-                            data = new byte[result.length];
-                            System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
+                            data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
+                            System.arraycopy(result, 5, data, 0, data.length);
                             if (!lc.loadAll) {
                                 sendResult(response, data, null);
                                 break;

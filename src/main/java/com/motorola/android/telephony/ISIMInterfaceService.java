@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Slog;
 
-import com.android.internal.telephony.IccCardApplicationStatus;
+import com.android.internal.telephony.uicc.IccCardApplicationStatus;
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneBase;
 import com.android.internal.telephony.PhoneFactory;

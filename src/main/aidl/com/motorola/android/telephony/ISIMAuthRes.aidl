@@ -1,0 +1,3 @@
+package com.motorola.android.telephony;
+
+parcelable ISIMAuthRes;
