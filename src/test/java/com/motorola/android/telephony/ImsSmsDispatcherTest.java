@@ -1,5 +1,6 @@
 package com.motorola.android.telephony;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.internal.telephony.cdma.sms.BearerData;
@@ -103,7 +104,7 @@ public class ImsSmsDispatcherTest extends TelephonyTestBase {
 
     @Test
     public void appDirectedSmsGoesToTheNotificationServiceWhenItIsInstalled() throws Exception {
-        install(ADS, false);
+        ComponentName ads = install(ADS, false);
         SmsOnImsService sms = connect();
         byte[] plain = rpData(TPDU_HEAD + "0000" + TPDU_TAIL);
         byte[] cdma = cdmaPage(0x1002, new byte[] {1, 2, 3});
@@ -122,8 +123,7 @@ public class ImsSmsDispatcherTest extends TelephonyTestBase {
         assertTrue(radio.getEnvelopes().isEmpty());
 
         makePhone();
-        shadowOf(app.getPackageManager()).removeService(
-                new android.content.ComponentName("com.example.other", ADS + ".Component"));
+        shadowOf(app.getPackageManager()).removeService(ads);
         deliver(connect(), 1, plain);
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -145,7 +145,7 @@ public class ImsSmsDispatcherTest extends TelephonyTestBase {
     public void wapPushGoesToTheDmClientOnlyWhenOneIsInstalled() throws Exception {
         // WDP: one segment, ports 9200 to 2948; WSP: push, headers (SyncML notification), data
         byte[] wap = cdmaPage(0x1004, IccUtils.hexStringToBytes("00010023f00b84" + "010603c4af87" + "68656c6c6f"));
-        install(DM, true);
+        ComponentName dm = install(DM, true);
         deliver(connect(), 0, wap);
 
         Intent push = shadowOf(app).getBroadcastIntents().get(0);
@@ -157,8 +157,7 @@ public class ImsSmsDispatcherTest extends TelephonyTestBase {
 
         makePhone();
         shadowOf(app).clearBroadcastIntents();
-        shadowOf(app.getPackageManager()).removeReceiver(
-                new android.content.ComponentName("com.example.other", DM + ".Component"));
+        shadowOf(app.getPackageManager()).removeReceiver(dm);
         deliver(connect(), 0, wap);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }

@@ -38,8 +38,8 @@ public abstract class TelephonyTestBase {
         radio = (SimulatedRadio) ((PhoneBase) ((PhoneProxy) PhoneFactory.getDefaultPhone()).getActivePhone()).mCM;
     }
 
-    /** Tells the package manager that another app serves the action. */
-    protected void install(String action, boolean receiver) {
+    /** Tells the package manager that another app serves the action; gives that component. */
+    protected ComponentName install(String action, boolean receiver) {
         ComponentName cn = new ComponentName("com.example.other", action + ".Component");
         if (receiver) {
             shadowOf(app.getPackageManager()).addReceiverIfNotPresent(cn);
@@ -48,6 +48,7 @@ public abstract class TelephonyTestBase {
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
             shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(action));
         }
+        return cn;
     }
 
     /**
