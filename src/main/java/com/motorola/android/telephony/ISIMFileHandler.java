@@ -105,6 +105,12 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
         sendIccOemIsimAuthCommand(rand_len, rand, autn_len, autn, response);
     }
 
+    /** The error of a raw answer: its status words', or a failed status byte's. */
+    private static IccException ioException(byte[] result) {
+        IccException e = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+        return e == null && result[0] != 0 ? new IccException("ISIM IO failed with status " + result[0]) : e;
+    }
+
     private void sendResult(Message response, Object result, Throwable ex) {
         if (response != null) {
             AsyncResult.forMessage(response, result, ex);
@@ -134,7 +140,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         sendResult(response, null, ar.exception);
                         break;
                     }
-                    iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+                    iccException = ioException(result);
                     if (iccException != null || result[0] != 0) {
                         sendResult(response, null, iccException);
                         break;
@@ -160,7 +166,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         sendResult(response, null, ar.exception);
                         break;
                     }
-                    iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+                    iccException = ioException(result);
                     if (iccException == null && result[0] == 0) {
                         data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
                         System.arraycopy(result, 5, data, 0, data.length);
@@ -176,7 +182,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     result = (byte[]) ar.result;
                     logd("ISIMFileHandler:Response byte array for msg: " + msg.what + " is = " + IccUtils.bytesToHexString(result));
                     if (ar.exception == null) {
-                        iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+                        iccException = ioException(result);
                         if (iccException == null && result[0] == 0) {
                             data = new byte[result.length];
                             System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
@@ -209,7 +215,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     response = lc.onLoaded;
                     logd("ISIMFileHandler:Response byte array for msg: " + msg.what + " is = " + IccUtils.bytesToHexString(result));
                     if (ar.exception == null) {
-                        iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+                        iccException = ioException(result);
                         if (iccException == null && result[0] == 0) {
                             data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
                             System.arraycopy(result, 5, data, 0, data.length);
@@ -242,7 +248,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         sendResult(response, null, ar.exception);
                         break;
                     }
-                    iccException = new IccIoResult(result[1] & 255, result[2] & 255, result).getException();
+                    iccException = ioException(result);
                     if (iccException == null && result[0] == 0) {
                         data = new byte[result.length];
                         System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
@@ -280,7 +286,8 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     ar = (AsyncResult) msg.obj;
                     response = (Message) ar.userObj;
                     result = (byte[]) ar.result;
-                    logd("ISIMFileHandler:Response byte array for msg: " + msg.what + " is = " + IccUtils.bytesToHexString(result));
+                    // The answer holds the session keys, so its bytes stay out of the log.
+                    logd("ISIMFileHandler:Response for msg: " + msg.what);
                     if (ar.exception != null) {
                         sendResult(response, null, ar.exception);
                         break;

@@ -126,7 +126,7 @@ public class ISIMInterfaceManager {
      * run ISIM authentication with the given RAND and AUTN.
      *
      * @return authentication result, or null on failure
-     * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
+     * @throws SecurityException if the caller does not have the READ_PRIVILEGED_PHONE_STATE permission.
      *
      * {@hide}
      */

@@ -20,7 +20,9 @@ import java.util.ArrayList;
 
 /**
  * This is the service side of IISIMInterface. Each call blocks its binder thread on mLock until
- * mHandler stores the card's reply in a shared field, then returns that field.
+ * mHandler stores the card's reply in a shared field, then returns that field. The calls are
+ * synchronized on the service, so one request is in flight at a time and each reply wakes its own
+ * caller.
  */
 public class ISIMInterfaceService extends IISIMInterface.Stub {
     protected static final boolean DBG = true;
@@ -386,7 +388,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
      */
     @Override
-    public String getISIMPrivateIdentity() {
+    public synchronized String getISIMPrivateIdentity() {
         // checkCallingOrSelfPermission checks the binder caller, or this process when no IPC is in
         // progress.
         if (phone.getContext().checkCallingOrSelfPermission(
@@ -426,7 +428,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
      */
     @Override
-    public String[] getAllISIMPublicIdentity() {
+    public synchronized String[] getAllISIMPublicIdentity() {
         if (phone.getContext().checkCallingOrSelfPermission(
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -461,7 +463,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
      */
     @Override
-    public String getISIMHomeDomain() {
+    public synchronized String getISIMHomeDomain() {
         if (phone.getContext().checkCallingOrSelfPermission(
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -497,7 +499,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
      */
     @Override
-    public String[] getISIMPCSCF() {
+    public synchronized String[] getISIMPCSCF() {
         if (phone.getContext().checkCallingOrSelfPermission(
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -533,7 +535,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
      */
     @Override
-    public byte[] getISIMAdminData() {
+    public synchronized byte[] getISIMAdminData() {
         if (phone.getContext().checkCallingOrSelfPermission(
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -567,14 +569,15 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
      * run ISIM authentication with the given RAND and AUTN.
      *
      * @return authentication result, or null on failure
-     * @throws SecurityException if the caller does not have the READ_PHONE_STATE permission.
+     * @throws SecurityException if the caller does not have the READ_PRIVILEGED_PHONE_STATE
+     *         permission, as the result holds the session keys.
      */
     @Override
-    public ISIMAuthRes ISIMAuthReq(int rand_length, byte[] rand, int autn_length, byte[] autn){
+    public synchronized ISIMAuthRes ISIMAuthReq(int rand_length, byte[] rand, int autn_length, byte[] autn){
         if (phone.getContext().checkCallingOrSelfPermission(
-                Manifest.permission.READ_PHONE_STATE)
+                Manifest.permission.READ_PRIVILEGED_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Requires android.permission.READ_PHONE_STATE permission");
+            throw new SecurityException("Requires android.permission.READ_PRIVILEGED_PHONE_STATE permission");
         }
         if (!checkIsimReadiness()){
             return null;

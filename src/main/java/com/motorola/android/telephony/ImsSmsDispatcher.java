@@ -46,12 +46,11 @@ public class ImsSmsDispatcher extends Handler {
     private static final String RESPONSE_STR_FROM_SIM_ERROR_62 = "62 XX";
     private static final String RESPONSE_STR_FROM_SIM_ERROR_63 = "63 XX";
 
-    private PageMessage mLastDispatchedPageMessage = null;
     private byte mDcsLastSmsPP = 0;
     private byte mPidLastSmsPP = 0;
 
     private IMSManager mIMSManager = null;
-    private SmsOnImsService mIMSService = null;
+    private volatile SmsOnImsService mIMSService = null;
     private Context mContext;
     private CommandsInterface mCmdIf;
 
@@ -187,6 +186,9 @@ public class ImsSmsDispatcher extends Handler {
     private byte[] create3gppRpAck(int refNum, String udStr) {
         int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
+        if (encodedUserData == null) {
+            encodedUserData = new byte[] {0}; // TP-UDL 0: the answer can't be coded in this scheme
+        }
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
         int rpUserDataLen = 3 + 1 + encodedUserDataSize;
@@ -212,6 +214,9 @@ public class ImsSmsDispatcher extends Handler {
         }
         int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
+        if (encodedUserData == null) {
+            encodedUserData = new byte[] {0}; // TP-UDL 0: the answer can't be coded in this scheme
+        }
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-FCS(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
         int rpUserDataLen = 4 + 1 + encodedUserDataSize;
@@ -329,9 +334,13 @@ public class ImsSmsDispatcher extends Handler {
         case EVENT_ENVELOP_RESPONSE:
             ar = (AsyncResult) msg.obj;
             byte[] rpPdu = null;
-            if (ar != null) {
+            SmsOnImsService imsService = mIMSService;
+            if (ar != null && imsService == null) {
+                Log.e(TAG, "IMS service gone, no report for the SIM's answer");
+            } else if (ar != null) {
+                PageMessage page = (PageMessage) ar.userObj;
                 String scResopnse = (String) ar.result;
-                int refNum = mLastDispatchedPageMessage.getBody()[1];
+                int refNum = page.getBody()[1];
                 if (ar.exception == null) {
                     Log.d(TAG, "Get Response OK From SIM: " + scResopnse);
                     if (TextUtils.isEmpty(scResopnse)) {
@@ -345,8 +354,7 @@ public class ImsSmsDispatcher extends Handler {
                     }
                     rpPdu = create3gppRpError(refNum, scResopnse);
                 }
-                mTempMsg = mIMSService.createSMSMessage(mLastDispatchedPageMessage.getFromAddr(),
-                        rpPdu);
+                mTempMsg = imsService.createSMSMessage(page.getFromAddr(), rpPdu);
                 mTempMsg.setListener(mPageMessageListener);
                 mTempMsg.send();
             } else {
@@ -450,14 +458,18 @@ public class ImsSmsDispatcher extends Handler {
         } else {
             rawDataTagString += "8b";
         }
-        rawDataTagString += Integer.toHexString(mRawData.length);
-
         tlvLength += 6 + mRawData.length;
+        if (mRawData.length < 128) {
+            rawDataTagString += String.format("%02x", mRawData.length);
+        } else {
+            rawDataTagString += "81" + String.format("%02x", mRawData.length);
+            tlvLength++; // the 0x81 byte
+        }
 
         if (tlvLength < 128) {
-            stkEnvString += Integer.toHexString(tlvLength);
+            stkEnvString += String.format("%02x", tlvLength);
         } else {
-            stkEnvString += "81" + Integer.toHexString(tlvLength);
+            stkEnvString += "81" + String.format("%02x", tlvLength);
         }
         stkEnvString += deviceIdentityTag + deviceLenTag + deviceIdentitysrc + deviceIdentitydes + smscTLV;
 
@@ -520,8 +532,7 @@ public class ImsSmsDispatcher extends Handler {
                     if (envString != null) {
                         if (mCmdIf != null) {
                             Log.d(TAG, "cdma send envelop cmd to ril ");
-                            mCmdIf.sendEnvelope(envString, obtainMessage(ImsSmsDispatcher.EVENT_ENVELOP_RESPONSE));
-                            mLastDispatchedPageMessage = msg;
+                            mCmdIf.sendEnvelope(envString, obtainMessage(ImsSmsDispatcher.EVENT_ENVELOP_RESPONSE, msg));
                         } else {
                             Log.d(TAG, "Cdma dispatch SMS-PP error");
                         }

@@ -2,7 +2,9 @@ package com.motorola.android.telephony;
 
 import android.Manifest;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -14,9 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +49,7 @@ public class ISIMInterfaceServiceTest extends TelephonyTestBase {
 
     @Before
     public void putIsimOnTheCard() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
         radio.putTransparentFile(0x6F02, tlv("user@ims.example.com".getBytes()));
         radio.putLinearFixedFile(0x6F04, 40, tlv(IMPU[0].getBytes()), tlv(IMPU[1].getBytes()));
         radio.putTransparentFile(0x6F03, tlv("ims.example.com".getBytes()));
@@ -73,6 +81,31 @@ public class ISIMInterfaceServiceTest extends TelephonyTestBase {
     }
 
     @Test
+    public void concurrentCallsEachGetTheirOwnAnswerOnOneChannel() throws Exception {
+        CountDownLatch modemBusy = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                modemBusy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        FutureTask<String> impi = new FutureTask<String>(isim::getISIMPrivateIdentity);
+        FutureTask<String> domain = new FutureTask<String>(isim::getISIMHomeDomain);
+        for (FutureTask<String> call : Arrays.asList(impi, domain)) {
+            Thread binderThread = new Thread(call);
+            binderThread.start();
+            while (binderThread.getState() != Thread.State.WAITING && binderThread.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+        }
+        modemBusy.countDown();
+
+        assertEquals("user@ims.example.com", impi.get());
+        assertEquals("ims.example.com", domain.get());
+        assertEquals(1, radio.getChannelOpens());
+    }
+
+    @Test
     public void pcscfAddressesAndAdminData() throws Exception {
         assertArrayEquals(new String[] {"pcscf.example.com", "192.0.2.1", IPV6, null}, isim.getISIMPCSCF());
         assertArrayEquals(AD, isim.getISIMAdminData());
@@ -96,6 +129,14 @@ public class ISIMInterfaceServiceTest extends TelephonyTestBase {
         assertNull(isim.ISIMAuthReq(16, rand, 16, autn));
         radio.setAuthenticationAnswer(IccUtils.hexStringToBytes("00" + "051112"));
         assertNull(isim.ISIMAuthReq(16, rand, 16, autn));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("021112")));
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
+        try {
+            isim.ISIMAuthReq(16, rand, 16, autn);
+            fail();
+        } catch (SecurityException expected) {
+        }
     }
 
     @Test

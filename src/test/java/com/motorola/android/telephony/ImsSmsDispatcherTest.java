@@ -100,6 +100,30 @@ public class ImsSmsDispatcherTest extends TelephonyTestBase {
         // a 7-bit DCS packs the answer in septets
         assertEquals("022a410a00077f12053918080603",
                 IccUtils.bytesToHexString(sms.getSentMessages().get(2).getBody()).toLowerCase());
+        radio.setEnvelopeAnswer("6F 00", true);
+        deliver(sms, 1, rpData(TPDU_HEAD + "7F1A" + TPDU_TAIL));
+        // a UCS2 DCS can't carry the answer: the RP-ERROR goes with TP-UDL 0
+        assertEquals("042a016f410600d5077f1a00",
+                IccUtils.bytesToHexString(sms.getSentMessages().get(3).getBody()).toLowerCase());
+
+        // IMS shuts down before the card answers: there is no one to report to
+        sms.deliver(new PageMessage(FROM, 1, rpData(TPDU_HEAD + "7FF6" + TPDU_TAIL)));
+        IMSManager.getManager(app).shutdown();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, radio.getEnvelopes().size());
+        assertEquals(4, sms.getSentMessages().size());
+    }
+
+    @Test
+    public void envelopeLengthsTakeTwoDigitsAndTheLongForm() {
+        SmsOnImsService sms = connect();
+        String shortTpdu = TPDU_HEAD + "7FF6" + "11203041506000" + "00";
+        String longTpdu = TPDU_HEAD + "7FF6" + "11203041506000" + "78" + "00".repeat(120);
+
+        deliver(sms, 1, rpData(shortTpdu));
+        deliver(sms, 1, rpData(longTpdu));
+        assertEquals("d11b82028381060491214365" + "8b0f" + shortTpdu.toLowerCase(), radio.getEnvelopes().get(0).toLowerCase());
+        assertEquals("d1819482028381060491214365" + "8b8187" + longTpdu.toLowerCase(), radio.getEnvelopes().get(1).toLowerCase());
     }
 
     @Test
