@@ -141,7 +141,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         break;
                     }
                     iccException = ioException(result);
-                    if (iccException != null || result[0] != 0) {
+                    if (iccException != null) {
                         sendResult(response, null, iccException);
                         break;
                     }
@@ -167,7 +167,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         break;
                     }
                     iccException = ioException(result);
-                    if (iccException == null && result[0] == 0) {
+                    if (iccException == null) {
                         data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
                         System.arraycopy(result, 5, data, 0, data.length);
                         sendResult(response, data, null);
@@ -183,7 +183,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     logd("ISIMFileHandler:Response byte array for msg: " + msg.what + " is = " + IccUtils.bytesToHexString(result));
                     if (ar.exception == null) {
                         iccException = ioException(result);
-                        if (iccException == null && result[0] == 0) {
+                        if (iccException == null) {
                             data = new byte[result.length];
                             System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
                             efid = lc.efid;
@@ -216,7 +216,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     logd("ISIMFileHandler:Response byte array for msg: " + msg.what + " is = " + IccUtils.bytesToHexString(result));
                     if (ar.exception == null) {
                         iccException = ioException(result);
-                        if (iccException == null && result[0] == 0) {
+                        if (iccException == null) {
                             data = new byte[((result[3] & 255) << 8) + (result[4] & 255)];
                             System.arraycopy(result, 5, data, 0, data.length);
                             if (!lc.loadAll) {
@@ -249,7 +249,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         break;
                     }
                     iccException = ioException(result);
-                    if (iccException == null && result[0] == 0) {
+                    if (iccException == null) {
                         data = new byte[result.length];
                         System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
                         if (TYPE_EF != data[RESPONSE_DATA_FILE_TYPE] || EF_TYPE_LINEAR_FIXED != data[RESPONSE_DATA_STRUCTURE]) {

@@ -82,12 +82,13 @@ public class ImsSmsDispatcher extends Handler {
         mDmAvailable = isDmServiceAvailable();
     }
 
-    // Encodes the SIM response string as TP-UD with the given encoding type.
+    // Encodes the SIM response string as TP-UD with the given encoding type. An answer that can't
+    // be coded in it gives TP-UDL 0, so the report still goes out.
     private byte[] encodeUserData(int encodingType, String encodedUDHStr) {
         int encodingTmp = encodingType;
-        byte[] encodedSmsData = null;
+        byte[] encodedSmsData = {0};
         if (encodedUDHStr == null || encodedUDHStr.isEmpty()) {
-            return null;
+            return encodedSmsData;
         }
 
         // if the encoding coding scheme is undefined, use the default
@@ -106,7 +107,7 @@ public class ImsSmsDispatcher extends Handler {
             ByteArrayOutputStream bo = new ByteArrayOutputStream(sizeofBuf);
             int stringLength = encodedUDHStr.length();
             if (stringLength > 0xff) {
-                return null;
+                return encodedSmsData;
             } else {
                     bo.write(stringLength);
                     bo.write(encodedUDHStr.getBytes(), 0, stringLength);
@@ -186,9 +187,6 @@ public class ImsSmsDispatcher extends Handler {
     private byte[] create3gppRpAck(int refNum, String udStr) {
         int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
-        if (encodedUserData == null) {
-            encodedUserData = new byte[] {0}; // TP-UDL 0: the answer can't be coded in this scheme
-        }
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
         int rpUserDataLen = 3 + 1 + encodedUserDataSize;
@@ -214,9 +212,6 @@ public class ImsSmsDispatcher extends Handler {
         }
         int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
-        if (encodedUserData == null) {
-            encodedUserData = new byte[] {0}; // TP-UDL 0: the answer can't be coded in this scheme
-        }
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-FCS(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
         int rpUserDataLen = 4 + 1 + encodedUserDataSize;
@@ -458,24 +453,22 @@ public class ImsSmsDispatcher extends Handler {
         } else {
             rawDataTagString += "8b";
         }
-        tlvLength += 6 + mRawData.length;
-        if (mRawData.length < 128) {
-            rawDataTagString += String.format("%02x", mRawData.length);
-        } else {
-            rawDataTagString += "81" + String.format("%02x", mRawData.length);
-            tlvLength++; // the 0x81 byte
-        }
+        rawDataTagString += berLength(mRawData.length);
 
-        if (tlvLength < 128) {
-            stkEnvString += String.format("%02x", tlvLength);
-        } else {
-            stkEnvString += "81" + String.format("%02x", tlvLength);
-        }
+        // device identities (4 bytes), the raw data's tag and length, then the raw data
+        tlvLength += 4 + rawDataTagString.length() / 2 + mRawData.length;
+
+        stkEnvString += berLength(tlvLength);
         stkEnvString += deviceIdentityTag + deviceLenTag + deviceIdentitysrc + deviceIdentitydes + smscTLV;
 
         String rawDataStr = IccUtils.bytesToHexString(mRawData);
         String total = smsPPTag + stkEnvString + rawDataTagString + rawDataStr;
         return total;
+    }
+
+    /** A BER-TLV length: one byte, or 0x81 and one byte from 128 on. */
+    private static String berLength(int length) {
+        return (length < 128 ? "" : "81") + String.format("%02x", length);
     }
 
     class ImsConnectionListener extends ConnectionStateListener {
