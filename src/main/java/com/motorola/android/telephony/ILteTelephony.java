@@ -23,22 +23,22 @@ public interface ILteTelephony extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.motorola.android.telephony.ILteTelephony";
+                return DESCRIPTOR;
             }
 
             public boolean setPdnDeactivateCause(int cause) throws RemoteException {
-                boolean z = true;
+                boolean _result = true;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.motorola.android.telephony.ILteTelephony");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cause);
-                    mRemote.transact(1, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setPdnDeactivateCause, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
-                        z = false;
+                        _result = false;
                     }
-                    return z;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -71,13 +71,13 @@ public interface ILteTelephony extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean _result;
             switch (code) {
-                case 1:
+                case TRANSACTION_setPdnDeactivateCause:
                     data.enforceInterface(DESCRIPTOR);
                     _result = setPdnDeactivateCause(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
