@@ -130,7 +130,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
             IccException iccException;
             LoadLinearFixedContext lc;
             switch (msg.what) {
-                case EVENT_GET_BINARY_SIZE_DONE /*4*/:
+                case EVENT_GET_BINARY_SIZE_DONE:
                     ar = (AsyncResult) msg.obj;
                     response = (Message) ar.userObj;
                     result = (byte[]) ar.result;
@@ -157,7 +157,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         sendIccOemIOCommand(sessionid, COMMAND_READ_BINARY, efid, getEFPath(efid), 0, 0, ((data[RESPONSE_DATA_FILE_SIZE_1] & 255) << 8) + (data[RESPONSE_DATA_FILE_SIZE_2] & 255), null, null, obtainMessage(EVENT_READ_BINARY_DONE, efid, 0, response));
                         break;
                     }
-                case EVENT_READ_BINARY_DONE /*5*/:
+                case EVENT_READ_BINARY_DONE:
                     ar = (AsyncResult) msg.obj;
                     response = (Message) ar.userObj;
                     result = (byte[]) ar.result;
@@ -175,7 +175,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     }
                     sendResult(response, null, iccException);
                     break;
-                case EVENT_GET_RECORD_SIZE_DONE /*6*/:
+                case EVENT_GET_RECORD_SIZE_DONE:
                     ar = (AsyncResult) msg.obj;
                     lc = (LoadLinearFixedContext) ar.userObj;
                     response = lc.onLoaded;
@@ -186,8 +186,6 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         if (iccException == null) {
                             data = new byte[result.length];
                             System.arraycopy(result, 5, data, 0, ((result[3] & 255) << 8) + (result[4] & 255));
-                            efid = lc.efid;
-                            int recordNum = lc.recordNum;
                             if (TYPE_EF != data[RESPONSE_DATA_FILE_TYPE]) {
                                 throw new IccFileTypeMismatch();
                             } else if (EF_TYPE_LINEAR_FIXED != data[RESPONSE_DATA_STRUCTURE]) {
@@ -208,7 +206,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     }
                     sendResult(response, null, ar.exception);
                     break;
-                case EVENT_READ_RECORD_DONE /*7*/:
+                case EVENT_READ_RECORD_DONE:
                     ar = (AsyncResult) msg.obj;
                     lc = (LoadLinearFixedContext) ar.userObj;
                     result = (byte[]) ar.result;
@@ -238,7 +236,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     }
                     sendResult(response, null, ar.exception);
                     break;
-                case EVENT_GET_EF_LINEAR_RECORD_SIZE_DONE /*8*/:
+                case EVENT_GET_EF_LINEAR_RECORD_SIZE_DONE:
                     ar = (AsyncResult) msg.obj;
                     lc = (LoadLinearFixedContext) ar.userObj;
                     response = lc.onLoaded;
@@ -265,7 +263,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                     }
                     sendResult(response, null, iccException);
                     break;
-                case EVENT_LOGICAL_CHANNEL_OPEN_DONE /*11*/:
+                case EVENT_LOGICAL_CHANNEL_OPEN_DONE:
                     ar = (AsyncResult) msg.obj;
                     response = (Message) ar.userObj;
                     result = (byte[]) ar.result;
@@ -282,7 +280,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
                         sendResult(response, data, null);
                         break;
                     }
-                case EVENT_ISIM_AUTH_DONE /*12*/:
+                case EVENT_ISIM_AUTH_DONE:
                     ar = (AsyncResult) msg.obj;
                     response = (Message) ar.userObj;
                     result = (byte[]) ar.result;
@@ -309,13 +307,13 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
 
     protected String getEFPath(int efid) {
         switch (efid) {
-            case 28418:
-            case 28419:
-            case 28420:
-            case 28423:
-            case 28425:
-            case 28589:
-                return "3F007FFF";
+            case EF_IMPI:
+            case EF_DOMAIN:
+            case EF_IMPU:
+            case EF_IST:
+            case EF_PCSCF:
+            case EF_AD:
+                return MF_SIM + DF_ADF;
             default:
                 loge("Unknown ISIM File access" + efid);
                 return null;
@@ -323,7 +321,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
     }
 
     private void sendIccOemCCHOCommand(byte[] aid, Message msg) {
-        byte[] fixed_header = new byte[]{(byte) 2, (byte) 10, (byte) 0, (byte) 6};
+        byte[] fixed_header = new byte[]{2, 10, 0, 6};
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
@@ -338,7 +336,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
     }
 
     private void sendIccOemIOCommand(int sessionid, int cmd, int fileid, String filepath, int p1, int p2, int p3, String data, String pin2, Message msg) {
-        byte[] fixed_header = new byte[]{(byte) 2, (byte) 10, (byte) 0, (byte) 9, (byte) 0, (byte) 0, (byte) 0, (byte) 17};
+        byte[] fixed_header = new byte[]{2, 10, 0, 9, 0, 0, 0, 17};
         int fpath = Integer.parseInt(filepath, 16);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -362,7 +360,7 @@ public final class ISIMFileHandler extends Handler implements IccConstants {
     }
 
     private void sendIccOemIsimAuthCommand(int rand_len, byte[] rand, int autn_len, byte[] autn, Message msg) {
-        byte[] fixed_header = new byte[]{(byte) 2, (byte) 10, (byte) 0, (byte) 12};
+        byte[] fixed_header = new byte[]{2, 10, 0, 12};
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
