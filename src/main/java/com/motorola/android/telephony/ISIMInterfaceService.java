@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Slog;
 
 import com.android.internal.telephony.uicc.IccCardApplicationStatus;
+import com.android.internal.telephony.uicc.IccConstants;
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneBase;
 import com.android.internal.telephony.PhoneFactory;
@@ -46,13 +47,13 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
     protected static final int EVENT_AUTH_DONE = 7;
     protected static final int EVENT_SIM_REFRESH = 8;
 
-    private String Impi;
-    private String[] Impu;
+    private String mImpi;
+    private String[] mImpu;
     ArrayList<byte[]> response;
-    private String Domain;
-    private String[] Pcscf;
-    private byte[] Ad;
-    private ISIMAuthRes AuthRes;
+    private String mDomain;
+    private String[] mPcscf;
+    private byte[] mAd;
+    private ISIMAuthRes mAuthRes;
 
     protected Handler mHandler = new Handler() {
         @Override
@@ -91,38 +92,38 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                                 // from the whole record so its length can bound the substring. A
                                 // zero, negative (0x80 and above) or too large length keeps the
                                 // whole record as text.
-                                Impi = new String(((byte[])ar.result));
+                                mImpi = new String(((byte[])ar.result));
                                 int strLen = ((byte[])ar.result)[1];
 
-                                if ((strLen > 0) && ((strLen+1) < Impi.length()))
+                                if ((strLen > 0) && ((strLen+1) < mImpi.length()))
                                 {
-                                    Impi = Impi.substring(2,(strLen+2));
+                                    mImpi = mImpi.substring(2,(strLen+2));
                                 }
                             } else if (msg.what == EVENT_LOAD_IMPU_DONE) {
                                 response = (ArrayList<byte[]>)ar.result;
-                                Impu = new String[response.size()];
+                                mImpu = new String[response.size()];
                                 for (int i = 0; i < response.size(); i++) {
-                                    Impu[i] = new String(((byte[])response.get(i)));
-                                    int strLen = ((byte[])response.get(i))[1];
+                                    mImpu[i] = new String(response.get(i));
+                                    int strLen = response.get(i)[1];
 
-                                    if ((strLen > 0) && ((strLen+1) < Impu[i].length()))
+                                    if ((strLen > 0) && ((strLen+1) < mImpu[i].length()))
                                     {
-                                        Impu[i] = Impu[i].substring(2,(strLen+2));
+                                        mImpu[i] = mImpu[i].substring(2,(strLen+2));
                                     }
                                 }
                             } else if (msg.what == EVENT_LOAD_DOMAIN_DONE) {
-                                Domain = new String(((byte[])ar.result));
+                                mDomain = new String(((byte[])ar.result));
                                 int strLen = ((byte[])ar.result)[1];
 
-                                if ((strLen > 0) && ((strLen+1) < Domain.length()))
+                                if ((strLen > 0) && ((strLen+1) < mDomain.length()))
                                 {
-                                    Domain = Domain.substring(2,(strLen+2));
+                                    mDomain = mDomain.substring(2,(strLen+2));
                                 }
                             } else if (msg.what == EVENT_LOAD_PCSCF_DONE) {
                                 response = (ArrayList<byte[]>)ar.result;
-                                Pcscf = new String[response.size()];
+                                mPcscf = new String[response.size()];
                                 for (int i = 0; i < response.size(); i++) {
-                                    byte[] data = (byte[]) response.get(i);
+                                    byte[] data = response.get(i);
                                     // Byte 2 selects the address type: 0 for text, 1 for IPv4, 2
                                     // for IPv6. The address starts at byte 3. Unknown types, or
                                     // records too short, leave that entry null.
@@ -134,16 +135,16 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                                                 // the text is len - 1 bytes from index 3. For
                                                 // example, len 5 needs a record of at least 7 bytes,
                                                 // with the text in bytes 3..6.
-                                                Pcscf[i] = new String(data, 3, len - 1);
+                                                mPcscf[i] = new String(data, 3, len - 1);
                                             }
                                             break;
                                         }
                                         case 1: {
-                                            Pcscf[i] = toIpv4String(data, 3);
+                                            mPcscf[i] = toIpv4String(data, 3);
                                             break;
                                         }
                                         case 2: {
-                                            Pcscf[i] = toIpv6String(data, 3);
+                                            mPcscf[i] = toIpv6String(data, 3);
                                             break;
                                         }
                                         default: {
@@ -152,18 +153,18 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                                     }
                                 }
                             } else if (msg.what == EVENT_LOAD_AD_DONE){
-                                Ad = (byte[])(ar.result);
+                                mAd = (byte[])(ar.result);
                             }
                         } else {
                             // A failed load clears every cached result, not just the one
                             // requested, so the waiting caller gets null.
                             logd("Cannot load ISIM file" + msg.what);
-                            Impu = null;
-                            Impi = null;
-                            Domain = null;
-                            Pcscf = null;
-                            Ad = null;
-                            AuthRes = null;
+                            mImpu = null;
+                            mImpi = null;
+                            mDomain = null;
+                            mPcscf = null;
+                            mAd = null;
+                            mAuthRes = null;
                         }
                         mLock.notifyAll();
                     }
@@ -173,7 +174,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                     ar = (AsyncResult) msg.obj;
                     synchronized(mLock) {
                         /* Clean-up */
-                        AuthRes = null;
+                        mAuthRes = null;
 
                         if (ar.exception == null) {
                             int index;
@@ -183,7 +184,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                             if (auth_res == null)
                             {
                                 logd("Authentication failed with null response");
-                            } else if (auth_res[0] != 0 && auth_res[0] != (byte)0x04) {
+                            } else if (auth_res[0] != 0 && auth_res[0] != 0x04) {
                                 logd("Authentication failed with bad response");
                             } else if (!hasLengthPrefixedFields(auth_res, 1, 4)) {
                                 logd("Authentication failed with malformed response");
@@ -225,7 +226,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
 
                                 // The constructor takes IK before CK, which is not the order the
                                 // fields arrive in.
-                                AuthRes = new ISIMAuthRes(res_len,res,ik_len,ik,ck_len,ck,auts_len,auts);
+                                mAuthRes = new ISIMAuthRes(res_len,res,ik_len,ik,ck_len,ck,auts_len,auts);
                             }
 
                         } else {
@@ -242,12 +243,12 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                         // A refresh drops the session and all cached results, so the next call
                         // reopens a channel and rereads.
                         mSessionId = -1;
-                        Impu = null;
-                        Impi = null;
-                        Domain = null;
-                        Pcscf = null;
-                        Ad = null;
-                        AuthRes = null;
+                        mImpu = null;
+                        mImpi = null;
+                        mDomain = null;
+                        mPcscf = null;
+                        mAd = null;
+                        mAuthRes = null;
                         mLock.notifyAll();
                     }
                     break;
@@ -324,11 +325,11 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
     }
 
     private void logd(String s) {
-        Slog.d("GSM" ,"[ISIMInterfaceService] " + s);
+        Slog.d(LOG_TAG ,"[ISIMInterfaceService] " + s);
     }
 
     private void loge(String s) {
-        Slog.e("GSM" ,"[ISIMInterfaceService] " + s);
+        Slog.e(LOG_TAG ,"[ISIMInterfaceService] " + s);
     }
 
     private boolean checkIsimReadiness() {
@@ -409,8 +410,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
 
         synchronized (mLock) {
             Message response = mHandler.obtainMessage(EVENT_LOAD_IMPI_DONE);
-            // EF IMPI
-            mIsimFilehandler.loadEFTransparent(mSessionId, 0x6F02, response);
+            mIsimFilehandler.loadEFTransparent(mSessionId, IccConstants.EF_IMPI, response);
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
@@ -418,7 +418,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                 logd("interrupted while trying to load from the SIM");
             }
         }
-        return Impi;
+        return mImpi;
     }
 
     /**
@@ -445,15 +445,14 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
         }
         synchronized (mLock) {
             Message response = mHandler.obtainMessage(EVENT_LOAD_IMPU_DONE);
-            // EF IMPU
-            mIsimFilehandler.loadEFLinearFixedAll(mSessionId, 0x6F04, response);
+            mIsimFilehandler.loadEFLinearFixedAll(mSessionId, IccConstants.EF_IMPU, response);
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
                 logd("interrupted while trying to load from the SIM");
             }
         }
-        return Impu;
+        return mImpu;
     }
 
     /**
@@ -481,15 +480,14 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
 
         synchronized (mLock) {
             Message response = mHandler.obtainMessage(EVENT_LOAD_DOMAIN_DONE);
-            // EF DOMAIN
-            mIsimFilehandler.loadEFTransparent(mSessionId, 0x6F03, response);
+            mIsimFilehandler.loadEFTransparent(mSessionId, IccConstants.EF_DOMAIN, response);
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
                 logd("interrupted while trying to load from the SIM");
             }
         }
-        return Domain;
+        return mDomain;
     }
 
     /**
@@ -517,15 +515,14 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
 
         synchronized (mLock) {
             Message response = mHandler.obtainMessage(EVENT_LOAD_PCSCF_DONE);
-            // EF P-CSCF
-            mIsimFilehandler.loadEFLinearFixedAll(mSessionId, 0x6F09, response);
+            mIsimFilehandler.loadEFLinearFixedAll(mSessionId, IccConstants.EF_PCSCF, response);
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
                 logd("interrupted while trying to load from the SIM");
             }
         }
-        return Pcscf;
+        return mPcscf;
     }
 
     /**
@@ -553,8 +550,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
 
         synchronized (mLock) {
             Message response = mHandler.obtainMessage(EVENT_LOAD_AD_DONE);
-            // EF AD
-            mIsimFilehandler.loadEFTransparent(mSessionId, 0x6FAD, response);
+            mIsimFilehandler.loadEFTransparent(mSessionId, IccConstants.EF_AD, response);
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
@@ -562,7 +558,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
             }
         }
         // Admin data is returned as raw bytes, with no length trimming.
-        return Ad;
+        return mAd;
     }
 
     /**
@@ -597,7 +593,7 @@ public class ISIMInterfaceService extends IISIMInterface.Stub {
                 logd("interrupted while trying to auth from the SIM");
             }
         }
-        return AuthRes;
+        return mAuthRes;
     }
 
 }
