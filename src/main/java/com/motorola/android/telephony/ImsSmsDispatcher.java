@@ -120,9 +120,8 @@ public class ImsSmsDispatcher extends Handler {
         return encodedSmsData;
     }
 
-    private int parseEncodingType(byte DataCodingSchemeByte) {
-        int encodingType = 0;
-        byte dataCodingScheme = DataCodingSchemeByte;
+    private int parseEncodingType(byte dataCodingScheme) {
+        int encodingType = SmsMessage.ENCODING_UNKNOWN;
         // general data coding group (bit 7 clear)
         if ((dataCodingScheme & 0x80) == 0) {
             if ((dataCodingScheme & 0x20) != 0) {
@@ -169,7 +168,7 @@ public class ImsSmsDispatcher extends Handler {
             }
         } else if ((dataCodingScheme & 0xc0) == 0x80) {
             if ((dataCodingScheme & 0xff) == 0x84) {
-                encodingType = 4; // KSC5601
+                encodingType = SmsMessage.ENCODING_KSC5601;
             } else {
                 Log.w(TAG,
                         "5 - Unsupported SMS data coding scheme "
@@ -185,7 +184,6 @@ public class ImsSmsDispatcher extends Handler {
      *  Builds an RP-ACK carrying the SIM response as TP-UD.
      */
     private byte[] create3gppRpAck(int refNum, String udStr) {
-        int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
@@ -194,7 +192,7 @@ public class ImsSmsDispatcher extends Handler {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
         bo.write(2); // MTI
-        bo.write(rpReferenceNumber); // rpref Number
+        bo.write(refNum); // rpref Number
         bo.write(0x41); // IEI for user data
         bo.write(rpUserDataLen & 0xff); // IEL for user data ( Rp UD)
         bo.write(0); // TP-MTI(8 bits)
@@ -210,14 +208,13 @@ public class ImsSmsDispatcher extends Handler {
         if (udStr == null || udStr.isEmpty()) {
             return null;
         }
-        int rpReferenceNumber = refNum; // get it from the page header
         byte[] encodedUserData = encodeUserData(parseEncodingType(mDcsLastSmsPP), udStr);
         int encodedUserDataSize = encodedUserData.length;
         // TP-MTI(8) + TP-FCS(8) + TP-MR(8) + TP-PID(8) + TP-DCS(8) + TP-UD
         int rpUserDataLen = 4 + 1 + encodedUserDataSize;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         bo.write(4); // RP-ERROR
-        bo.write(rpReferenceNumber); // rpref Number
+        bo.write(refNum); // rpref Number
         bo.write(1); // RP-Cause, CIEL, 1
         bo.write(111); // failure cause, 111: protocol error, unspecified
         bo.write(0x41); // UserData IE
@@ -239,8 +236,7 @@ public class ImsSmsDispatcher extends Handler {
         return bo.toByteArray();
     }
 
-    private int[] translateIccRefreshResponse(IccRefreshResponse response) {
-        IccRefreshResponse state = response;
+    private int[] translateIccRefreshResponse(IccRefreshResponse state) {
         if (state == null) {
             return null;
         }
@@ -256,7 +252,7 @@ public class ImsSmsDispatcher extends Handler {
     }
 
     public void handleMessage(Message msg) {
-        PageMessage mTempMsg = null;
+        PageMessage reply = null;
         switch (msg.what) {
         case EVENT_CREATE_IMS_SERVICE:
             Log.d(TAG, "EVENT_CREATE_IMS_SERVICE");
@@ -334,24 +330,24 @@ public class ImsSmsDispatcher extends Handler {
                 Log.e(TAG, "IMS service gone, no report for the SIM's answer");
             } else if (ar != null) {
                 PageMessage page = (PageMessage) ar.userObj;
-                String scResopnse = (String) ar.result;
+                String scResponse = (String) ar.result;
                 int refNum = page.getBody()[1];
                 if (ar.exception == null) {
-                    Log.d(TAG, "Get Response OK From SIM: " + scResopnse);
-                    if (TextUtils.isEmpty(scResopnse)) {
-                        scResopnse = RESPONSE_STR_FROM_SIM_OK;
+                    Log.d(TAG, "Get Response OK From SIM: " + scResponse);
+                    if (TextUtils.isEmpty(scResponse)) {
+                        scResponse = RESPONSE_STR_FROM_SIM_OK;
                     }
-                    rpPdu = create3gppRpAck(refNum, scResopnse);
+                    rpPdu = create3gppRpAck(refNum, scResponse);
                 } else {
-                    Log.d(TAG, "Get Response ERROR From SIM: " + scResopnse);
-                    if (TextUtils.isEmpty(scResopnse)) {
-                        scResopnse = RESPONSE_STR_FROM_SIM_ERROR_6F;
+                    Log.d(TAG, "Get Response ERROR From SIM: " + scResponse);
+                    if (TextUtils.isEmpty(scResponse)) {
+                        scResponse = RESPONSE_STR_FROM_SIM_ERROR_6F;
                     }
-                    rpPdu = create3gppRpError(refNum, scResopnse);
+                    rpPdu = create3gppRpError(refNum, scResponse);
                 }
-                mTempMsg = imsService.createSMSMessage(page.getFromAddr(), rpPdu);
-                mTempMsg.setListener(mPageMessageListener);
-                mTempMsg.send();
+                reply = imsService.createSMSMessage(page.getFromAddr(), rpPdu);
+                reply.setListener(mPageMessageListener);
+                reply.send();
             } else {
                 Log.e(TAG, "empty EVENT_ENVELOP_RESPONSE");
             }
@@ -372,26 +368,26 @@ public class ImsSmsDispatcher extends Handler {
      * SMS-PP download envelope if the message is meant for the SIM.
      */
     public String createEnvelopPdu(byte[] sipPdu, boolean isCdma) {
-        ByteArrayInputStream mBIS = new ByteArrayInputStream(sipPdu);
+        ByteArrayInputStream bis = new ByteArrayInputStream(sipPdu);
         int rpRelatedByte = 2; // RP-MTI + RP-MR
         int rpABnumberlength = 1; // type of address byte
 
-        mBIS.skip(rpRelatedByte);
-        int smscLength = mBIS.read();
+        bis.skip(rpRelatedByte);
+        int smscLength = bis.read();
         byte[] smscBytes = null;
         if (smscLength > 0) {
             smscBytes = new byte[smscLength + 1];
             smscBytes[0] = (byte) (smscLength & 0xff);
-            mBIS.read(smscBytes, 1, smscLength);
+            bis.read(smscBytes, 1, smscLength);
         }
-        mBIS.skip(1); // RP-DA length
-        int rawBodyLength = mBIS.read();
+        bis.skip(1); // RP-DA length
+        int rawBodyLength = bis.read();
         if (rawBodyLength < 2) {
             Log.w(TAG, "RP-DATA too short for a TPDU");
             return null;
         }
         byte[] rawData = new byte[rawBodyLength];
-        if (mBIS.read(rawData, 0, rawBodyLength) < rawBodyLength) {
+        if (bis.read(rawData, 0, rawBodyLength) < rawBodyLength) {
             Log.w(TAG, "RP-DATA TPDU truncated");
             return null;
         }
@@ -430,7 +426,7 @@ public class ImsSmsDispatcher extends Handler {
     /*
      * add the envelop tag for the sms-pp data download
      */
-    public String addEnvelopTagForStr(byte[] smscBytes, byte[] mRawData, boolean isCdma) {
+    public String addEnvelopTagForStr(byte[] smscBytes, byte[] rawData, boolean isCdma) {
         String smsPPTag = "d1"; // sms-pp download tag
         String deviceIdentityTag = "82"; // device identities tag
         String deviceLenTag = "02"; // device identify len
@@ -453,17 +449,16 @@ public class ImsSmsDispatcher extends Handler {
         } else {
             rawDataTagString += "8b";
         }
-        rawDataTagString += berLength(mRawData.length);
+        rawDataTagString += berLength(rawData.length);
 
         // device identities (4 bytes), the raw data's tag and length, then the raw data
-        tlvLength += 4 + rawDataTagString.length() / 2 + mRawData.length;
+        tlvLength += 4 + rawDataTagString.length() / 2 + rawData.length;
 
         stkEnvString += berLength(tlvLength);
         stkEnvString += deviceIdentityTag + deviceLenTag + deviceIdentitysrc + deviceIdentitydes + smscTLV;
 
-        String rawDataStr = IccUtils.bytesToHexString(mRawData);
-        String total = smsPPTag + stkEnvString + rawDataTagString + rawDataStr;
-        return total;
+        String rawDataStr = IccUtils.bytesToHexString(rawData);
+        return smsPPTag + stkEnvString + rawDataTagString + rawDataStr;
     }
 
     /** A BER-TLV length: one byte, or 0x81 and one byte from 128 on. */
@@ -496,7 +491,7 @@ public class ImsSmsDispatcher extends Handler {
         }
 
         public void processServiceOpen(IMSService service, boolean status) {
-            Log.d(TAG, "processServiceOpen " + status + "");
+            Log.d(TAG, "processServiceOpen " + status);
         }
 
         public void processMessageReceived(PageMessage msg) {
