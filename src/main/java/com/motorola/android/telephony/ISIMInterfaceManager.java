@@ -13,8 +13,8 @@ public class ISIMInterfaceManager {
     private IISIMInterface mISIMinterface;
 
     /** {@hide} */
-    public ISIMInterfaceManager(IISIMInterface ISIMinterface) {
-        this.mISIMinterface = ISIMinterface;
+    public ISIMInterfaceManager(IISIMInterface isimInterface) {
+        this.mISIMinterface = isimInterface;
         loge( "ISIM service handle is " + mISIMinterface);
     }
 

@@ -8,7 +8,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneBase;
 import com.android.internal.telephony.PhoneFactory;
 import com.android.internal.telephony.PhoneProxy;
@@ -141,8 +140,7 @@ public class LteTelephonyService extends Service{
         Log.d(TAG, "LteTelephonyService is started");
 
         PhoneProxy pp = (PhoneProxy)PhoneFactory.getDefaultPhone();
-        Phone p = pp.getActivePhone();
-        mPhone= (PhoneBase)p;
+        mPhone= (PhoneBase)pp.getActivePhone();
 
         mSms = ImsSmsDispatcher.getInstance(this, mPhone.mCM);
     }

@@ -1,6 +1,6 @@
 package com.motorola.android.telephony;
 
-public class PhoneNVInfoProxy extends com.motorola.android.telephony.IPhoneNVInfo.Stub {
+public class PhoneNVInfoProxy extends IPhoneNVInfo.Stub {
 
     private static final String TAG = "PhoneNVInfoProxy";
     private CDMAPhoneNVInfo mPhoneNVInfo;
